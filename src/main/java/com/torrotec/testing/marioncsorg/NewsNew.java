@@ -157,7 +157,7 @@ public class NewsNew extends Fragment
 		@Override
 		public void onDetach()
 		{
-			Advertisement.cancelLoadAdvertisementsCallback("stream");
+			Advertisement.cancelLoadAdvertisementsCallback("news");
 			super.onDetach();
 		}
 		@Override

@@ -1,0 +1,12 @@
+package net.parentlink.common.util;
+
+import android.content.Context;
+import android.widget.Toast;
+
+public class ToastUtil
+{
+	public static void showToast(Context context, int resId)
+	{
+		Toast.makeText(context, resId, Toast.LENGTH_SHORT).show();
+	}
+}

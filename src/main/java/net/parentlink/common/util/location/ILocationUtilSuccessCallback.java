@@ -1,0 +1,8 @@
+package net.parentlink.common.util.location;
+
+import android.location.Location;
+
+public interface ILocationUtilSuccessCallback
+{
+	void run(Location location);
+}

@@ -1,0 +1,12 @@
+// Stand-in for Google Play services (the Play services app and its map renderer cannot run
+// here), written from this app's calls.
+package com.google.android.gms.maps.model;
+
+public final class BitmapDescriptorFactory {
+    private BitmapDescriptorFactory() {
+    }
+
+    public static BitmapDescriptor fromResource(int resourceId) {
+        return new BitmapDescriptor(resourceId);
+    }
+}
