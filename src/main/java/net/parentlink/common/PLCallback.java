@@ -1,0 +1,6 @@
+package net.parentlink.common;
+
+public interface PLCallback<A, B>
+{
+	void onPostExecute(B result);
+}

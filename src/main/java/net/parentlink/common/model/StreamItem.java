@@ -1,0 +1,8 @@
+package net.parentlink.common.model;
+
+public class StreamItem
+{
+	public static class CreateOrUpdateTask
+	{
+	}
+}
