@@ -101,6 +101,7 @@ public abstract class AppTest
 
 	protected static View row(RecyclerView list, int position)
 	{
+		list.scrollToPosition(position);
 		waitFor(() -> list.findViewHolderForAdapterPosition(position) != null);
 		return list.findViewHolderForAdapterPosition(position).itemView;
 	}
