@@ -1,5 +1,5 @@
 // Stands in for the school's news server, which cannot be had here. It answers each request
-// from stubs/server/data.json (the wire format is in CONTRACT.md); tests may change `data`.
+// from stubs/server/data.json, for the calls of Api, Organization and Advertisement; tests may change `data`.
 package schoolserver;
 
 import com.sun.net.httpserver.HttpExchange;

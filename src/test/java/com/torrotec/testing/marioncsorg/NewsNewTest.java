@@ -27,6 +27,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 
 public class NewsNewTest extends AppTest
@@ -73,6 +74,21 @@ public class NewsNewTest extends AppTest
 	private Intent started()
 	{
 		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+	}
+
+	@Test
+	public void theLauncherOpensTheWizardFirstAndShowsTheChoiceOnReturn()
+	{
+		ActivityController<MainActivity> launcher = launch(false, 1);
+		assertEquals(new ComponentName(launcher.get(), SetupWizard.class), started().getComponent());
+		launcher.pause();
+		chooseSchools("Washington Elementary").findViewById(R.id.close).performClick();
+		launcher.resume();
+		list = launcher.get().findViewById(android.R.id.list);
+		waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 23);
+
+		launch(false, 1);
+		assertNull(started());
 	}
 
 	@Test

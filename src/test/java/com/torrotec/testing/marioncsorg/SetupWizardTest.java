@@ -2,6 +2,7 @@ package com.torrotec.testing.marioncsorg;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -198,6 +199,7 @@ public class SetupWizardTest extends AppTest
 		assertEquals("2 of 3", text(R.id.vpi));
 		assertEquals(wizard.getString(R.string.Location), text(R.id.dialog_action_bar_title));
 		assertEquals(6, map().getMarkers().size());
+		assertNotNull(map().getCameraPosition().getBounds());
 
 		Button mapListSwitch = wizard.findViewById(R.id.map_list_switch);
 		mapListSwitch.performClick();

@@ -28,10 +28,6 @@ public class GoogleMap {
         myLocationEnabled = enabled;
     }
 
-    public boolean isMyLocationEnabled() {
-        return myLocationEnabled;
-    }
-
     public UiSettings getUiSettings() {
         return uiSettings;
     }

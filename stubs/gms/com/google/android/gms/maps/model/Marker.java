@@ -3,21 +3,15 @@
 package com.google.android.gms.maps.model;
 
 public final class Marker {
-    private final BitmapDescriptor icon;
     private final String title;
     private final String snippet;
     private final LatLng position;
 
     /** Copies the options' values; made by GoogleMap.addMarker. */
     public Marker(MarkerOptions options) {
-        icon = options.getIcon();
         title = options.getTitle();
         snippet = options.getSnippet();
         position = options.getPosition();
-    }
-
-    public BitmapDescriptor getIcon() {
-        return icon;
     }
 
     public String getTitle() {
