@@ -121,6 +121,13 @@ public class NewsNewTest extends AppTest
 		assertEquals(25 + 2, titles.size());
 	}
 
+	@Test
+	public void aScreenClosedBeforeItsAdsArriveIsLeftAlone()
+	{
+		Robolectric.buildActivity(MainActivity.class).create().start().resume().pause().stop().destroy();
+		settle();
+	}
+
 	private String emptyText(int mash)
 	{
 		main = launch(false, mash).get();

@@ -18,7 +18,7 @@ public class StartApp extends AppTest
 	@Test
 	public void start()
 	{
-		Activity front = launch(Boolean.getBoolean("grid"), Integer.getInteger("mash", 1)).get();
+		Activity front = launch(false, 1).get();
 		settle();
 		Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		if (next != null)
