@@ -3,23 +3,11 @@
 package com.google.android.gms.maps.model;
 
 public final class Marker {
-    private final String title;
-    private final String snippet;
     private final LatLng position;
 
-    /** Copies the options' values; made by GoogleMap.addMarker. */
+    /** Made by GoogleMap.addMarker at the options' position. */
     public Marker(MarkerOptions options) {
-        title = options.getTitle();
-        snippet = options.getSnippet();
         position = options.getPosition();
-    }
-
-    public String getTitle() {
-        return title;
-    }
-
-    public String getSnippet() {
-        return snippet;
     }
 
     public LatLng getPosition() {

@@ -28,14 +28,6 @@ public final class MarkerOptions {
         return this;
     }
 
-    public String getTitle() {
-        return title;
-    }
-
-    public String getSnippet() {
-        return snippet;
-    }
-
     public LatLng getPosition() {
         return position;
     }
