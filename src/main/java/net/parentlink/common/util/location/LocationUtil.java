@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
+import android.os.Bundle;
 import android.os.Looper;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -66,6 +67,22 @@ public class LocationUtil
 				Intent intent = new Intent(ACTION);
 				intent.putExtra(EXTRA_LOCATION, location);
 				LocalBroadcastManager.getInstance(appContext).sendBroadcast(intent);
+			}
+
+			// abstract before API 30, so phones older than that need them
+			@Override
+			public void onStatusChanged(String provider, int status, Bundle extras)
+			{
+			}
+
+			@Override
+			public void onProviderEnabled(String provider)
+			{
+			}
+
+			@Override
+			public void onProviderDisabled(String provider)
+			{
 			}
 		};
 
