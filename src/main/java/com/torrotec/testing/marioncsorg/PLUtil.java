@@ -18,6 +18,8 @@ import android.widget.EditText;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.j256.ormlite.dao.Dao;
+
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -28,6 +30,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ExecutionException;
+import java.util.function.Function;
 
 import net.parentlink.common.DatabaseUtil;
 import net.parentlink.common.PLApplication;
@@ -243,27 +246,11 @@ public class PLUtil extends net.parentlink.common.PLUtil
 					@Override
 					public Void databaseTransaction(Data data) throws SQLException
 					{
-						Organization org = data.getOrganizations().queryForId(orgID);
-						JSONArray list = sources.optJSONArray("feeds");
-						for (int i = 0; list != null && i < list.length(); ++i)
-						{
-							data.getFeeds().createOrUpdate(Feed.fromJSON(list.optJSONObject(i), org));
-						}
-						list = sources.optJSONArray("calendars");
-						for (int i = 0; list != null && i < list.length(); ++i)
-						{
-							data.getCalendars().createOrUpdate(Calendar.fromJSON(list.optJSONObject(i), org));
-						}
-						list = sources.optJSONArray("mediaSources");
-						for (int i = 0; list != null && i < list.length(); ++i)
-						{
-							data.getMediaSources().createOrUpdate(MediaSource.fromJSON(list.optJSONObject(i), org));
-						}
-						list = sources.optJSONArray("cafeteriaMenus");
-						for (int i = 0; list != null && i < list.length(); ++i)
-						{
-							data.getCafeteriaMenus().createOrUpdate(CafeteriaMenu.fromJSON(list.optJSONObject(i), org));
-						}
+						final Organization org = data.getOrganizations().queryForId(orgID);
+						store(sources.optJSONArray("feeds"), data.getFeeds(), json -> Feed.fromJSON(json, org));
+						store(sources.optJSONArray("calendars"), data.getCalendars(), json -> Calendar.fromJSON(json, org));
+						store(sources.optJSONArray("mediaSources"), data.getMediaSources(), json -> MediaSource.fromJSON(json, org));
+						store(sources.optJSONArray("cafeteriaMenus"), data.getCafeteriaMenus(), json -> CafeteriaMenu.fromJSON(json, org));
 						return null;
 					}
 				});
@@ -273,6 +260,14 @@ public class PLUtil extends net.parentlink.common.PLUtil
 				PLLog.error(PLApplication.getContext(), "Error loading the sources of organization " + this.orgID, e);
 			}
 			return null;
+		}
+
+		private static <T> void store(JSONArray list, Dao<T, Integer> dao, Function<JSONObject, T> fromJSON) throws SQLException
+		{
+			for (int i = 0; list != null && i < list.length(); ++i)
+			{
+				dao.createOrUpdate(fromJSON.apply(list.optJSONObject(i)));
+			}
 		}
 
 		@Override
