@@ -99,10 +99,14 @@ public abstract class AppTest
 		return texts;
 	}
 
+	/** Scrolls the row in on each turn, as a late image above it can push it back out of view. */
 	protected static View row(RecyclerView list, int position)
 	{
-		list.scrollToPosition(position);
-		waitFor(() -> list.findViewHolderForAdapterPosition(position) != null);
+		waitFor(() ->
+		{
+			list.scrollToPosition(position);
+			return list.findViewHolderForAdapterPosition(position) != null;
+		});
 		return list.findViewHolderForAdapterPosition(position).itemView;
 	}
 
