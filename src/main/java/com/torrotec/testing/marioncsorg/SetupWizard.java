@@ -801,11 +801,13 @@ public class SetupWizard extends PLActivity implements View.OnClickListener {
             }
 
             showLoading(getString(R.string.searching));
-            searchTimer = new Timer();
+            final Timer timer = searchTimer = new Timer();
             searchTimer.schedule(new TimerTask() {
 
                 @Override
                 public void run() {
+                    // The one task has fired, so the timer's thread may end.
+                    timer.cancel();
                     // The Timer fires on its own background thread, so the UI update is posted to
                     // the UI thread.
                     getActivity().runOnUiThread(new Runnable() {
