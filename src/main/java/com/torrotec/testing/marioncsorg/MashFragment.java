@@ -136,7 +136,8 @@ public class MashFragment extends Fragment {
 				messageView.setText(getString(R.string.no_sources) + "\n\n" + getString(R.string.select_at_least_one_source));
 		} else if (PLUtil.isResourceStale(net.parentlink.common.PLUtil.Resource.FEED_ENTRY_IDS, mashName) && PLUtil.isNetworkOn()) {
 			// Dropping the adapter makes the next FetchArticles start at offset 0 against the new
-			// ID list.
+			// ID list, which pages on even if the old one had reached its end.
+			keepLoading = true;
 			if(articleAdapter != null) {
 				gridView.setAdapter(null);
 				gridView.postInvalidate();
@@ -335,6 +336,7 @@ public class MashFragment extends Fragment {
 					Dao<Article, Integer> articleDao = data.getArticles();
 					JSONArray entries;
 					Map<String, String> modified = new HashMap<>();
+					boolean failed = false;
 					List<Article> entryList = articleDao.queryBuilder().where().in("_id", nextEntries).query();
 					SparseArray<Article> sparseEntryList = new SparseArray<>(entryList.size());
 					for (Article entry : entryList) sparseEntryList.put(entry.getId(), entry);
@@ -378,6 +380,7 @@ public class MashFragment extends Fragment {
 								articleDao.createOrUpdate(Article.fromJSON(e, feed));
 							}
 						} catch (InterruptedException | ExecutionException e) {
+							failed = true;
 						}
 					}
 
@@ -388,12 +391,13 @@ public class MashFragment extends Fragment {
 											  "refreshExisting");
 					}
 					// Only this page's rows are returned, newest first by postedDate. Their order
-					// within the page does not follow articleIDs.
+					// within the page does not follow articleIDs. A failed download with none of
+					// the page stored gives no page, since an empty one would end the paging.
 					List<Article> results = articleDao.queryBuilder()
 							.orderBy("postedDate", false)
 							.where().in("_id", articleIDs.subList(offset, offset + increment))
 							.query();
-					return results;
+					return (failed && results.isEmpty()) ? null : results;
 				}
 			});
 		}
@@ -401,6 +405,14 @@ public class MashFragment extends Fragment {
 		@Override
 		protected void onPreExecute() {
 			startLoading();
+		}
+
+		// A cancelled task skips onPostExecute. The bar goes unless the other task still loads.
+		@Override
+		protected void onCancelled() {
+			if (loadArticles == this && (loadArticleIDs == null || loadArticleIDs.getStatus() == AsyncTask.Status.FINISHED)) {
+				stopLoading();
+			}
 		}
 
 		@Override
@@ -481,9 +493,10 @@ public class MashFragment extends Fragment {
 
 		@Override
 		public void onBindViewHolder(final Tag holder, int position) {
-			// Binding the last row while idle starts the next page.
+			// Binding the last row while idle starts the next page, while fewer articles (ads
+			// left out) are shown than there are IDs.
 			if (position == items.size() - 1 && !loading && keepLoading &&
-					(articleAdapter == null || items.size() < articleIDs.size())) {
+					(articleAdapter == null || getFeedEntryCount() < articleIDs.size())) {
 				// Load more feedEntries if user is at bottom of mash
 				if (loadArticles != null) {
 					loadArticles.cancel(true);
@@ -664,6 +677,13 @@ public class MashFragment extends Fragment {
 		@Override
 		protected void onPreExecute() {
 			startLoading();
+		}
+
+		@Override
+		protected void onCancelled() {
+			if (loadArticleIDs == this && (loadArticles == null || loadArticles.getStatus() == AsyncTask.Status.FINISHED)) {
+				stopLoading();
+			}
 		}
 
 		@Override

@@ -223,7 +223,9 @@ public class NewsNew extends Fragment
 			else if (PLUtil.isResourceStale(net.parentlink.common.PLUtil.Resource.FEED_ENTRY_IDS, this.mashName) && PLUtil.isNetworkOn())
 			{
 				// Dropping the adapter makes the next FetchArticles start at offset 0. Its
-				// onPostExecute then builds a fresh adapter instead of appending to old rows.
+				// onPostExecute then builds a fresh adapter instead of appending to old rows, and
+				// the new list pages on even if the old one had reached its end.
+				this.keepLoading = true;
 				if (this.articleAdapter != null)
 				{
 					this.streamListView.setAdapter(null);
@@ -454,9 +456,9 @@ public class NewsNew extends Fragment
 		public void onBindViewHolder(final Tag holder, int position)
 		{
 			// Binding the last row starts the next page. This happens only when nothing is
-			// loading, the last page was not empty, and the list holds fewer rows than there are
-			// IDs. The row count includes ads.
-			if ((position == getItemCount() - 1) && !loading && NewsNew.this.keepLoading && (NewsNew.this.articleAdapter == null || this.items.size() < NewsNew.this.articleIDs.size()))
+			// loading, the last page was not empty, and the list holds fewer articles than there
+			// are IDs. Ads are left out of that count.
+			if ((position == getItemCount() - 1) && !loading && NewsNew.this.keepLoading && (NewsNew.this.articleAdapter == null || getFeedEntryCount() < NewsNew.this.articleIDs.size()))
 			{
 				if (loadArticles != null)
 				{
@@ -713,7 +715,7 @@ public class NewsNew extends Fragment
 						boolean videoFile = false;
 						if (item.article != null)
 						{
-							ytId = "YOUTUBE".equals(item.article.getFeed().getType());
+							ytId = (item.article.getFeed() != null) && "YOUTUBE".equals(item.article.getFeed().getType());
 							videoFile = PLUtil.validateString(item.article.getVideoURL());
 						}
 
@@ -816,8 +818,9 @@ public class NewsNew extends Fragment
 							intent.putExtra("entryID", item.article.getId());
 							intent.putExtra("mashID", mashID);
 							intent.putExtra("title", getActivity().getTitle().toString());
-							intent.putExtra("regardingPictureUrl", item.article.getFeed().getOrganization().getImage());
-							intent.putExtra("orgThumbnailUrl", item.article.getFeed().getOrganization().getImage());
+							boolean hasOrganization = (item.article.getFeed() != null) && (item.article.getFeed().getOrganization() != null);
+							intent.putExtra("regardingPictureUrl", hasOrganization ? item.article.getFeed().getOrganization().getImage() : null);
+							intent.putExtra("orgThumbnailUrl", hasOrganization ? item.article.getFeed().getOrganization().getImage() : null);
 							NewsNew.this.startActivity(intent);
 						}
 						else if (item.ad != null)
@@ -885,6 +888,7 @@ public class NewsNew extends Fragment
 					Dao<Article, Integer> articleDao = data.getArticles();
 					Article article;
 					Map<String, String> modifieds = new HashMap<>();
+					boolean failed = false;
 
 					List<Article> existingFeedEntries = articleDao.queryBuilder().where().in("_id", nextEntries).query();
 
@@ -915,8 +919,8 @@ public class NewsNew extends Fragment
 
 					if (!modifieds.isEmpty())
 					{
-						// A failed or interrupted request is swallowed here. The page is then
-						// built from whatever the database already holds.
+						// After a failed or interrupted request the page is built from whatever
+						// the database already holds.
 						try
 						{
 							VolleyFuture<JSONArray> future = Api.FeedEntriesGet(modifieds, new VolleyFuture<JSONArray>());
@@ -954,7 +958,7 @@ public class NewsNew extends Fragment
 						}
 						catch (InterruptedException | ExecutionException e)
 						{
-							//ignore
+							failed = true;
 						}
 					}
 
@@ -967,8 +971,11 @@ public class NewsNew extends Fragment
 
 					// The page is always read back from the database. It is ordered by posted
 					// date, newest first, not by the order of the ID list. IDs the server did not
-					// return and the database lacks are simply absent.
-					return articleDao.queryBuilder().orderBy("postedDate", false).where().in("_id", articleIDs.subList(offset, offset + limit)).query();
+					// return and the database lacks are simply absent. When the request failed
+					// and the database holds none of the page, there is no page: an empty one
+					// would end the paging.
+					List<Article> page = articleDao.queryBuilder().orderBy("postedDate", false).where().in("_id", articleIDs.subList(offset, offset + limit)).query();
+					return (failed && page.isEmpty()) ? null : page;
 				}
 			});
 		}
@@ -996,8 +1003,8 @@ public class NewsNew extends Fragment
 					articleAdapter.notifyDataSetChanged();
 				}
 
-				// An empty page stops the paging started from onBindViewHolder for the life of
-				// this fragment.
+				// An empty page stops the paging started from onBindViewHolder until a new ID
+				// list is fetched.
 				if (feedEntries.size() == 0)
 				{
 					// no more entries available
@@ -1010,6 +1017,16 @@ public class NewsNew extends Fragment
 		public void onPreExecute()
 		{
 			startLoading();
+		}
+
+		// A cancelled task skips onPostExecute. The bar goes unless the other task still loads.
+		@Override
+		protected void onCancelled()
+		{
+			if ((loadArticles == this) && ((loadArticleIDs == null) || (loadArticleIDs.getStatus() == AsyncTask.Status.FINISHED)))
+			{
+				stopLoading();
+			}
 		}
 	}
 
@@ -1069,6 +1086,15 @@ public class NewsNew extends Fragment
 		public void onPreExecute()
 		{
 			startLoading();
+		}
+
+		@Override
+		protected void onCancelled()
+		{
+			if ((loadArticleIDs == this) && ((loadArticles == null) || (loadArticles.getStatus() == AsyncTask.Status.FINISHED)))
+			{
+				stopLoading();
+			}
 		}
 	}
 }

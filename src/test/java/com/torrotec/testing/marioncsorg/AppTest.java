@@ -1,5 +1,6 @@
 package com.torrotec.testing.marioncsorg;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,12 +17,15 @@ import com.squareup.picasso.PicassoProvider;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import net.parentlink.common.Setting;
 import net.parentlink.common.SettingsManager;
 
+import org.json.JSONArray;
+import org.json.JSONException;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -108,6 +112,72 @@ public abstract class AppTest
 			return list.findViewHolderForAdapterPosition(position) != null;
 		});
 		return list.findViewHolderForAdapterPosition(position).itemView;
+	}
+
+	/** Scrolls up through the list and back down to the row, so the row is bound anew. */
+	protected static void scrollAwayAndBack(RecyclerView list, int position)
+	{
+		for (int i = position; i >= 0; --i)
+		{
+			row(list, i);
+		}
+		row(list, position);
+	}
+
+	protected void removeArticles(Integer... ids) throws JSONException
+	{
+		JSONArray articles = server.data.getJSONArray("articles");
+		for (int i = articles.length() - 1; i >= 0; --i)
+		{
+			if (Arrays.asList(ids).contains(articles.getJSONObject(i).getInt("id")))
+			{
+				articles.remove(i);
+			}
+		}
+	}
+
+	/** The last row asks for the next page while the server is down, then again once it is back. */
+	protected void pageOnThroughAFailedPage(MainActivity main, RecyclerView list, int rows)
+	{
+		View bar = main.findViewById(R.id.loading_bar);
+		int last = list.getAdapter().getItemCount() - 1;
+		SettingsManager.setString(Setting.fromKey("base_url"), "http://127.0.0.1:1/");
+		row(list, last);
+		waitFor(() -> bar.getVisibility() == View.GONE);
+		SettingsManager.setString(Setting.fromKey("base_url"), "http://127.0.0.1:" + server.port() + "/");
+		scrollAwayAndBack(list, last);
+		waitFor(() -> list.getAdapter().getItemCount() == rows);
+	}
+
+	/**
+	 * Washington's news: its second page is gone from the server when the list reaches it, and
+	 * back for a refresh, after which the last row pages on, even after a load that was stopped.
+	 */
+	protected void pageOnAfterTheEndARefreshAndAStop(MainActivity main, RecyclerView list, Runnable stopLoading) throws JSONException
+	{
+		View bar = main.findViewById(R.id.loading_bar);
+		JSONArray articles = new JSONArray(server.data.getJSONArray("articles").toString());
+		removeArticles(120, 109, 123, 112, 101);
+		row(list, 22);
+		waitFor(() -> bar.getVisibility() == View.GONE);
+		assertEquals(23, list.getAdapter().getItemCount());
+
+		server.data.put("articles", articles);
+		RecyclerView.Adapter<?> before = list.getAdapter();
+		shadowOf(main).clickMenuItem(R.id.ab_refresh);
+		// the new list is shown from its top
+		list.scrollToPosition(0);
+		waitFor(() -> list.getAdapter() != null && list.getAdapter() != before && bar.getVisibility() == View.GONE);
+		assertEquals(23, list.getAdapter().getItemCount());
+		// the server answers nothing while the test holds it, so the load is stopped while it runs
+		synchronized (server)
+		{
+			row(list, 22);
+			stopLoading.run();
+		}
+		waitFor(() -> bar.getVisibility() == View.GONE);
+		scrollAwayAndBack(list, 22);
+		waitFor(() -> list.getAdapter().getItemCount() == 29);
 	}
 
 	/** Goes through the setup wizard's list as a user would, choosing the named schools. */

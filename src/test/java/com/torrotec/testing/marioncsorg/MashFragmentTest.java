@@ -59,6 +59,25 @@ public class MashFragmentTest extends AppTest
 	}
 
 	@Test
+	public void pagingCountsArticlesNotAdsAndGoesOnAfterAFailedPage() throws Exception
+	{
+		// 22 articles: the first page shows 20 of them and 3 ads
+		removeArticles(109, 112, 101);
+		chooseSchools("Washington Elementary");
+		openGrid();
+		pageOnThroughAFailedPage(main, grid, 26);
+	}
+
+	@Test
+	public void pagingGoesOnAfterTheEndARefreshAndAStoppedLoad() throws Exception
+	{
+		chooseSchools("Washington Elementary");
+		openGrid();
+		MashFragment mash = (MashFragment) main.getSupportFragmentManager().findFragmentById(android.R.id.content);
+		pageOnAfterTheEndARefreshAndAStop(main, grid, mash::stopNewsLoading);
+	}
+
+	@Test
 	public void refreshShowsNewArticlesAndTellsThatTheNewsChanged() throws Exception
 	{
 		chooseSchools("Washington Elementary");

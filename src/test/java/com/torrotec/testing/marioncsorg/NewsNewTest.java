@@ -128,6 +128,38 @@ public class NewsNewTest extends AppTest
 		settle();
 	}
 
+	@Test
+	public void pagingCountsArticlesNotAdsAndGoesOnAfterAFailedPage() throws Exception
+	{
+		// 22 articles: the first page shows 20 of them and 3 ads
+		removeArticles(109, 112, 101);
+		chooseSchools("Washington Elementary");
+		openNews(1);
+		pageOnThroughAFailedPage(main, list, 26);
+	}
+
+	@Test
+	public void pagingGoesOnAfterTheEndARefreshAndAStoppedLoad() throws Exception
+	{
+		chooseSchools("Washington Elementary");
+		openNews(1);
+		NewsNew news = (NewsNew) main.getSupportFragmentManager().findFragmentById(android.R.id.content);
+		pageOnAfterTheEndARefreshAndAStop(main, list, news::stopNewsLoading);
+	}
+
+	@Test
+	public void anArticleWhoseFeedIsGoneStillOpens() throws Exception
+	{
+		chooseSchools("Washington Elementary");
+		Data.getInstance().getFeeds().deleteById(11);
+		openNews(1);
+		started();
+		row(list, positionOf(104)).findViewById(R.id.stream_post_image).performClick();
+		assertTrue(started().getDataString().endsWith("/images/news.png"));
+		row(list, 0).performClick();
+		assertEquals(115, started().getIntExtra("entryID", 0));
+	}
+
 	private String emptyText(int mash)
 	{
 		main = launch(false, mash).get();
