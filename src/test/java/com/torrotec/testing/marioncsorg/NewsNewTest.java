@@ -191,14 +191,7 @@ public class NewsNewTest extends AppTest
 		chooseSchools("Washington Elementary");
 		openNews(1);
 		article(115).put("title", "Food drive moved").put("modified", "2026-12-01 10:00:00");
-		JSONArray articles = server.data.getJSONArray("articles");
-		for (int i = 0; i < articles.length(); ++i)
-		{
-			if (articles.getJSONObject(i).getInt("id") == 104)
-			{
-				articles.remove(i);
-			}
-		}
+		removeArticles(104);
 
 		// until a refresh, a stored article is not asked for again
 		openNews(1);
