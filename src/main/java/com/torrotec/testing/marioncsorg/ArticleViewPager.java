@@ -55,7 +55,7 @@ public class ArticleViewPager extends PLActivity
 			PLLog.error(this, "Error reading articles", e);
 		}
 
-		ViewPager pager = (ViewPager) findViewById(R.id.article_pager);
+		ViewPager pager = findViewById(R.id.article_pager);
 		pager.setAdapter(new ArticleAdapter());
 		pager.setCurrentItem(current);
 	}

@@ -184,13 +184,13 @@ public class MashFragment extends Fragment {
 		if (viewSwitcher != null) {
 			viewSwitcher.setDisplayedChild(0);
 
-			bottomLoadingBar = (ViewGroup)viewSwitcher.findViewById(R.id.loading_bar);
+			bottomLoadingBar = viewSwitcher.findViewById(R.id.loading_bar);
 			bottomLoadingBar.setVisibility(View.VISIBLE);
 
-			gridView = (GridRecyclerView) viewSwitcher.findViewById(R.id.mash);
+			gridView = viewSwitcher.findViewById(R.id.mash);
 			gridView.setOnItemSelectedListener(new OnArticleSelectedListener());
 
-			messageView = (TextView) viewSwitcher.findViewById(android.R.id.text1);
+			messageView = viewSwitcher.findViewById(android.R.id.text1);
 
 			Api.clearAdImpressions();
 
@@ -620,11 +620,11 @@ public class MashFragment extends Fragment {
 			public Tag(View root) {
 				super(root);
 
-				switcher = (ViewSwitcher) root.findViewById(R.id.me_switcher);
-				image = (ImageView) root.findViewById(R.id.background);
-				type = (ImageView) root.findViewById(R.id.me_type);
-				title = (TextView) root.findViewById(R.id.me_title);
-				age = (TextView) root.findViewById(R.id.me_age);
+				switcher = root.findViewById(R.id.me_switcher);
+				image = root.findViewById(R.id.background);
+				type = root.findViewById(R.id.me_type);
+				title = root.findViewById(R.id.me_title);
+				age = root.findViewById(R.id.me_age);
 				gradient = root.findViewById(R.id.me_gradient);
 			}
 		}

@@ -113,11 +113,11 @@ public class NewsNew extends Fragment
 		
 		if (this.viewFlipper != null)
 		{
-			this.streamListView = (ListRecyclerView) this.viewFlipper.findViewById(android.R.id.list);
-			this.loadingView = (LinearLayout) this.viewFlipper.findViewById(R.id.loading_overlay);
-			this.streamView = (RelativeLayout) this.viewFlipper.findViewById(R.id.stream_layout);
-			this.bottomLoadingBar = (LinearLayout) this.viewFlipper.findViewById(R.id.loading_bar);
-			this.emptyView = (TextView) this.viewFlipper.findViewById(android.R.id.empty);
+			this.streamListView = this.viewFlipper.findViewById(android.R.id.list);
+			this.loadingView = this.viewFlipper.findViewById(R.id.loading_overlay);
+			this.streamView = this.viewFlipper.findViewById(R.id.stream_layout);
+			this.bottomLoadingBar = this.viewFlipper.findViewById(R.id.loading_bar);
+			this.emptyView = this.viewFlipper.findViewById(android.R.id.empty);
 
 			this.bottomLoadingBar.setVisibility(View.VISIBLE);
 
@@ -688,21 +688,21 @@ public class NewsNew extends Fragment
 			public Tag(View itemLayout)
 			{
 				super(itemLayout);
-				this.image = (ImageView) itemLayout.findViewById(R.id.stream_post_image);
-				this.share = (ImageView) itemLayout.findViewById(R.id.social_share_button);
-				this.type = (ImageView) itemLayout.findViewById(R.id.card_type_image);
-				this.title = (TextView) itemLayout.findViewById(R.id.stream_post_title);
-				this.age = (TextView) itemLayout.findViewById(R.id.tv_timestamp);
-				this.cardTitle = (TextView) itemLayout.findViewById(R.id.card_title);
-				this.cardSubTitle = (TextView) itemLayout.findViewById(R.id.card_subtitle);
-				this.viewOn = (TextView) itemLayout.findViewById(R.id.tv_view_on);
+				this.image = itemLayout.findViewById(R.id.stream_post_image);
+				this.share = itemLayout.findViewById(R.id.social_share_button);
+				this.type = itemLayout.findViewById(R.id.card_type_image);
+				this.title = itemLayout.findViewById(R.id.stream_post_title);
+				this.age = itemLayout.findViewById(R.id.tv_timestamp);
+				this.cardTitle = itemLayout.findViewById(R.id.card_title);
+				this.cardSubTitle = itemLayout.findViewById(R.id.card_subtitle);
+				this.viewOn = itemLayout.findViewById(R.id.tv_view_on);
 				this.bulletView = itemLayout.findViewById(R.id.view_bullet);
-				this.profileIcon = (ProfileIcon) itemLayout.findViewById(R.id.stream_profile_icon);
-				this.imageLayout = (RelativeLayout) itemLayout.findViewById(R.id.rl_image);
-				this.postContentLayout = (RelativeLayout) itemLayout.findViewById(R.id.ll_post_content);
+				this.profileIcon = itemLayout.findViewById(R.id.stream_profile_icon);
+				this.imageLayout = itemLayout.findViewById(R.id.rl_image);
+				this.postContentLayout = itemLayout.findViewById(R.id.ll_post_content);
 				this.gradient = itemLayout.findViewById(R.id.me_gradient);
 				this.progressBar = itemLayout.findViewById(R.id.stream_post_loading);
-				this.playVideo = (ImageView) itemLayout.findViewById(R.id.stream_play_video);
+				this.playVideo = itemLayout.findViewById(R.id.stream_play_video);
 
 
 				this.image.setOnClickListener(new View.OnClickListener()
@@ -825,7 +825,7 @@ public class NewsNew extends Fragment
 						}
 						else if (item.ad != null)
 						{
-							NewsNew.this.startActivity(Advertisement.viewDetailIntent(getContext(), (item.ad)));
+							NewsNew.this.startActivity(Advertisement.viewDetailIntent(getContext(), item.ad));
 						}
 
 					}

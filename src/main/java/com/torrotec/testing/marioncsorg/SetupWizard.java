@@ -173,17 +173,17 @@ public class SetupWizard extends PLActivity implements View.OnClickListener {
 
         setContentView(R.layout.setup_wizard_main);
 
-        nextButton = (Button) findViewById(R.id.next);
-        closeButton = (Button) findViewById(R.id.close);
-        searchButton = (ImageButton) findViewById(R.id.search_button);
-        searchBar = (RelativeLayout) findViewById(R.id.dialog_search_bar);
-        mapListSwitch = (Button) findViewById(R.id.map_list_switch);
-        dialogTitle = (TextView) findViewById(R.id.dialog_action_bar_title);
-        vpi = (TextView) findViewById(R.id.vpi);
-        viewPager = (NonSwipeViewPager) findViewById(R.id.pager);
-        loadingView = (LinearLayout) findViewById(R.id.loading_overlay);
-        buttonBar = (LinearLayout) findViewById(R.id.button_bar);
-        abPrevious = (ImageView) findViewById(R.id.ab_previous);
+        nextButton = findViewById(R.id.next);
+        closeButton = findViewById(R.id.close);
+        searchButton = findViewById(R.id.search_button);
+        searchBar = findViewById(R.id.dialog_search_bar);
+        mapListSwitch = findViewById(R.id.map_list_switch);
+        dialogTitle = findViewById(R.id.dialog_action_bar_title);
+        vpi = findViewById(R.id.vpi);
+        viewPager = findViewById(R.id.pager);
+        loadingView = findViewById(R.id.loading_overlay);
+        buttonBar = findViewById(R.id.button_bar);
+        abPrevious = findViewById(R.id.ab_previous);
 
         mapListSwitch.setOnClickListener(this);
         searchButton.setOnClickListener(this);
@@ -313,7 +313,7 @@ public class SetupWizard extends PLActivity implements View.OnClickListener {
                                     ssf.mapVisible = true;
                                     dialogTitle.setText(R.string.Location);
                                     if (view != null) {
-                                        ((Button) view).setVisibility(View.VISIBLE);
+                                        view.setVisibility(View.VISIBLE);
                                         ((Button) view).setText(R.string.list);
                                     }
                                     List<Organization> closestOrgs = ssf.getClosestOrgs(ssf.currentLocation);
@@ -442,10 +442,10 @@ public class SetupWizard extends PLActivity implements View.OnClickListener {
         // limit to maximum size
 
         if (width > MAX_WIDTH) {
-            width=(int)MAX_WIDTH;
+            width=MAX_WIDTH;
         }
         if (height > MAX_HEIGHT) {
-            height=(int)MAX_HEIGHT;
+            height=MAX_HEIGHT;
         }
 
         getWindow().setLayout((int) width, (int) height);
@@ -477,7 +477,7 @@ public class SetupWizard extends PLActivity implements View.OnClickListener {
             if (view != null) {
                 TextView txt = ((TextView) view.findViewById(R.id.frag_text));
                 txt.setText(getString(R.string.to_get_started, PLUtil.getOrgLabel(true).toLowerCase()));
-                findByMapButton = (Button) view.findViewById(R.id.find_by_my_location);
+                findByMapButton = view.findViewById(R.id.find_by_my_location);
             }
 
             return view;
@@ -661,13 +661,13 @@ public class SetupWizard extends PLActivity implements View.OnClickListener {
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             View view = inflater.inflate(R.layout.setup_wizard_map, container, false);
 
-            viewFlipper = (ViewFlipper) view.findViewById(R.id.setup_map_list_flipper);
-            loadingText = (TextView) view.findViewById(R.id.loadingText);
-            emptyText = (TextView) view.findViewById(android.R.id.empty);
+            viewFlipper = view.findViewById(R.id.setup_map_list_flipper);
+            loadingText = view.findViewById(R.id.loadingText);
+            emptyText = view.findViewById(android.R.id.empty);
 
-            searchResultsList = (ListRecyclerView) view.findViewById(R.id.results_list);
-            mapList = (ListRecyclerView) view.findViewById(R.id.closest_schools_list);
-            listView = (ListRecyclerView) view.findViewById(R.id.setup_list);
+            searchResultsList = view.findViewById(R.id.results_list);
+            mapList = view.findViewById(R.id.closest_schools_list);
+            listView = view.findViewById(R.id.setup_list);
 
             listView.setAdapter(new ListAdapter());
             mapList.setAdapter(new MapListAdapter());
@@ -681,10 +681,10 @@ public class SetupWizard extends PLActivity implements View.OnClickListener {
             searchBar = activity.searchBar;
             searchButton = activity.searchButton;
 
-            searchEditText = (EditText) searchBar.findViewById(R.id.pl__searchbar_textview);
-            clearSearchButton = (ImageButton) searchBar.findViewById(R.id.pl__searchbar_clear_btn);
+            searchEditText = searchBar.findViewById(R.id.pl__searchbar_textview);
+            clearSearchButton = searchBar.findViewById(R.id.pl__searchbar_clear_btn);
 
-            logoButton = (LinearLayout) activity.findViewById(R.id.dialog_logo_button);
+            logoButton = activity.findViewById(R.id.dialog_logo_button);
             logoButton.setOnClickListener(this);
 
             clearSearchButton.setOnClickListener(this);
@@ -929,7 +929,7 @@ public class SetupWizard extends PLActivity implements View.OnClickListener {
             };
 
             this.selectTask = new PLUtil.SelectOrgsSourcesTask(selectedSources, selectOrgsSourcesCallback);
-            PLUtil.executeSerialAsyncTask(this.selectTask, new Void[0]);
+            PLUtil.executeSerialAsyncTask(this.selectTask);
         }
 
         /**
