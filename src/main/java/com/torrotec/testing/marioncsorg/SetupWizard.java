@@ -526,16 +526,16 @@ public class SetupWizard extends PLActivity implements View.OnClickListener {
                                                 double paddingEast,
                                                 double paddingSouth,
                                                 double paddingWest) {
-            double northLatPerMeter = metersPerDegreeAtDegreesLatitude(bounds.northeast.latitude),
-                    southLatPerMeter = metersPerDegreeAtDegreesLatitude(bounds.southwest.latitude);
+            double northMetersPerDegree = metersPerDegreeAtDegreesLatitude(bounds.northeast.latitude),
+                    southMetersPerDegree = metersPerDegreeAtDegreesLatitude(bounds.southwest.latitude);
 
             // Padding arrives in meters and becomes degrees by dividing by the meters-per-degree
             // value. The northern edge's value is used for the northeast corner and the southern
             // edge's for the southwest corner.
-            LatLng newNE = new LatLng(bounds.northeast.latitude + (paddingNorth / northLatPerMeter),
-                    bounds.northeast.longitude + (paddingEast / northLatPerMeter)),
-                    newSW = new LatLng(bounds.southwest.latitude - (paddingSouth / southLatPerMeter),
-                            bounds.southwest.longitude - (paddingWest / southLatPerMeter));
+            LatLng newNE = new LatLng(bounds.northeast.latitude + (paddingNorth / northMetersPerDegree),
+                    bounds.northeast.longitude + (paddingEast / northMetersPerDegree)),
+                    newSW = new LatLng(bounds.southwest.latitude - (paddingSouth / southMetersPerDegree),
+                            bounds.southwest.longitude - (paddingWest / southMetersPerDegree));
 
             return new LatLngBounds(newSW, newNE);
         }
@@ -1172,13 +1172,13 @@ public class SetupWizard extends PLActivity implements View.OnClickListener {
                 // 1000 m and the east and west padding is 400 m. South padding is always 500 m,
                 // leaving room above each pin for its icon.
                 float markerWidthRatio = (markerWidth / (float) mapWidth),
-                        markerHeightRatio = (markerHeight / (float) mapHeight), northPadding, centerPadding;
+                        markerHeightRatio = (markerHeight / (float) mapHeight), northPadding, eastWestPadding;
 
                 northPadding = (markerHeightRatio > 0.06f) ? 1000f : 600f;
-                centerPadding = (markerWidthRatio > 0.06f) ? 400f : 300f;
+                eastWestPadding = (markerWidthRatio > 0.06f) ? 400f : 300f;
 
-                LatLngBounds bounds = addPaddingToBounds(northeastSouthwestBounds, northPadding, centerPadding,
-                        500f, centerPadding);
+                LatLngBounds bounds = addPaddingToBounds(northeastSouthwestBounds, northPadding, eastWestPadding,
+                        500f, eastWestPadding);
                 camera = CameraUpdateFactory.newLatLngBounds(bounds,
                         mapWidth, mapHeight, 0);
             }
