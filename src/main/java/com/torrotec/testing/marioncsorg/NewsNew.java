@@ -430,19 +430,19 @@ public class NewsNew extends Fragment
 
 			// Ads already in the list are counted so that ad numbering continues after them when a
 			// later page is appended.
-			int requiredAds = 0;
+			int existingAds = 0;
 			for (Item item : this.items)
 			{
 				if (item.ad != null)
 				{
-					++requiredAds;
+					++existingAds;
 				}
 			}
 
 			// The only exit is a computed index at or past the end of the list. Each insert grows
 			// the list by one, and every slot up to the current end is filled. Ads repeat in
 			// rotation: with 3 ads, adIndex 4 uses ads.get(1).
-			for (int adIndex = requiredAds; true; ++adIndex)
+			for (int adIndex = existingAds; true; ++adIndex)
 			{
 				int index = PLUtil.generateAdvertisementIndex(adIndex, NewsNew.this.adFrequency, Advertisement.Location.NEWS);
 				if (index >= this.items.size())
@@ -711,16 +711,16 @@ public class NewsNew extends Fragment
 					public void onClick(View v)
 					{
 						Item item = articleAdapter.getItem(getAdapterPosition());
-						boolean ytId = false;
-						boolean videoFile = false;
+						boolean isYoutube = false;
+						boolean isVideo = false;
 						if (item.article != null)
 						{
-							ytId = (item.article.getFeed() != null) && "YOUTUBE".equals(item.article.getFeed().getType());
-							videoFile = PLUtil.validateString(item.article.getVideoURL());
+							isYoutube = (item.article.getFeed() != null) && "YOUTUBE".equals(item.article.getFeed().getType());
+							isVideo = PLUtil.validateString(item.article.getVideoURL());
 						}
 
 
-						if ((v.getId() == R.id.stream_post_image) || ytId || videoFile)
+						if ((v.getId() == R.id.stream_post_image) || isYoutube || isVideo)
 						{
 							// Opening media requires an image URL, even for YouTube and video
 							// entries.
@@ -728,12 +728,12 @@ public class NewsNew extends Fragment
 							{
 								Intent intent = new Intent(Intent.ACTION_VIEW);
 
-								if (ytId)
+								if (isYoutube)
 								{
 									// launch the youtube app
 									intent.setData(Uri.parse("vnd.youtube:" + item.article.geteID()));
 								}
-								else if (videoFile)
+								else if (isVideo)
 								{
 									intent.setData(Uri.parse(item.article.getVideoURL()));
 								}
@@ -751,7 +751,7 @@ public class NewsNew extends Fragment
 									// Only YouTube has a fallback: its web page is opened when no
 									// app handles the app link. Other missing handlers are
 									// ignored.
-									if (ytId)
+									if (isYoutube)
 									{
 										intent.setData(Uri.parse("http://www.youtube.com/watch?v=" + item.article.geteID()));
 
