@@ -472,7 +472,6 @@ public class NewsNew extends Fragment
 
 			String title = "";
 			final String imageurl;
-			final String thumbnailurl;
 			String heading = "";
 			String age = "";
 			String subheading = "";
@@ -486,7 +485,6 @@ public class NewsNew extends Fragment
 				// Newlines are flattened so the title wraps as one paragraph.
 				title = item.article.getTitle().replaceAll("\n", " ");
 				imageurl = item.article.getImageURL();
-				thumbnailurl = item.article.getThumbnailURL();
 				age = DateUtil.formatDateTime(item.article.getPosted(), "d MMM yyyy");
 
 				// Any null along feed, organization or author ends this block. Fields set before
@@ -524,7 +522,6 @@ public class NewsNew extends Fragment
 							item.ad.getId());
 					title = item.ad.getTitle();
 					imageurl = item.ad.getImageUrl();
-					thumbnailurl = item.ad.getThumbnailImageUrl();
 					age = getString(R.string.Sponsor);
 
 					heading = item.ad.getSponsorName();
@@ -536,7 +533,6 @@ public class NewsNew extends Fragment
 				{
 					// A row with neither article nor ad shows empty text and no image.
 					imageurl = null;
-					thumbnailurl = null;
 				}
 			}
 
@@ -604,7 +600,6 @@ public class NewsNew extends Fragment
 			holder.image.setBackgroundColor(PLUtil.getColor(MashEntry.backgroundColorForIndex(item.article == null ? 0 : item.article.getId())));
 
 			boolean hasImage = PLUtil.validateString(imageurl);
-			PLUtil.validateString(thumbnailurl);
 
 			if (hasImage)
 			{
