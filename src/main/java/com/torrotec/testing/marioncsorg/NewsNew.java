@@ -178,7 +178,7 @@ public class NewsNew extends Fragment
 			// add refresh menu unless disabled by the fragment arguments
 			if (getArguments().getBoolean("refresh", true))
 			{
-				this.refresh = menu.add(0, R.id.ab_refresh, 0, R.string.Refresh).setIcon(R.drawable.ic_menu_refresh);
+				this.refresh = menu.add(Menu.NONE, R.id.ab_refresh, Menu.NONE, R.string.Refresh).setIcon(R.drawable.ic_menu_refresh);
 
 				this.refresh.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
